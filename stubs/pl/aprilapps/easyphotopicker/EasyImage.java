@@ -78,8 +78,8 @@ public class EasyImage {
             return;
         }
         File photo = lastlyTakenButCanceledPhoto(activity);
+        File image;
         try {
-            File image;
             if (source == ImageSource.GALLERY) {
                 image = copyToFile(activity, picked);
                 if (photo != null) photo.delete();
@@ -88,11 +88,12 @@ public class EasyImage {
             } else {
                 throw new IOException("The camera wrote no photo");
             }
-            preferences(activity).edit().remove(KEY_PHOTO_PATH).commit();
-            callback.onImagePicked(image, source, type);
         } catch (IOException | RuntimeException e) {
             callback.onImagePickerError(e, source, type);
+            return;
         }
+        preferences(activity).edit().remove(KEY_PHOTO_PATH).commit();
+        callback.onImagePicked(image, source, type);
     }
 
     /**

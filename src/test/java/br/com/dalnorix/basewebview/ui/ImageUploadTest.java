@@ -12,6 +12,8 @@ import br.com.dalnorix.basewebview.Phone;
 import br.com.dalnorix.basewebview.R;
 import br.com.dalnorix.basewebview.webview.BasicWebChromeClient;
 
+import com.karumi.dexter.DexterActivity;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -108,7 +110,7 @@ public class ImageUploadTest {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         shadowOf(webView).getWebChromeClient().onShowFileChooser(webView, uris -> pageAnswers.addAll(Arrays.asList(uris)), null);
-        com.karumi.dexter.DexterActivity dexter = Phone.startDexter();
+        DexterActivity dexter = Phone.startDexter();
         if (!granted) {
             Phone.answerPermission(dexter, PackageManager.PERMISSION_DENIED);
             return null;
