@@ -282,14 +282,18 @@ public class WebViewFragment extends BaseFragment implements BasicWebChromeClien
             Uri contactUri = data.getData();
             Cursor cursor =  getContext().getContentResolver().query(contactUri, null, null, null, null);
             if (cursor != null) {
-                cursor.moveToFirst();
-                // Retrieve the phone number and name from the URI
-                int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-                int phoneIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-                String number = cursor.getString(phoneIndex);
-                String name = cursor.getString(nameIndex);
-                basicWebViewClient.onContactPicked(webView, number, name, lastCallbackId);
-                cursor.close();
+                try {
+                    if (cursor.moveToFirst()) {
+                        // Retrieve the phone number and name from the URI
+                        int nameIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
+                        int phoneIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                        String number = cursor.getString(phoneIndex);
+                        String name = cursor.getString(nameIndex);
+                        basicWebViewClient.onContactPicked(webView, number, name, lastCallbackId);
+                    }
+                } finally {
+                    cursor.close();
+                }
             }
         }
     }
@@ -413,7 +417,7 @@ public class WebViewFragment extends BaseFragment implements BasicWebChromeClien
         configureCache(webSettings);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         //add identifier to userAgent, so pages we render know we are in the app.

@@ -23,11 +23,10 @@ public class BasicWebViewClient extends WebViewClient{
 
     @Override
     public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-        // Bridge URLs are handled natively, and the return value is left to the default
-        // implementation.
+        // Bridge URLs are handled natively, and returning true stops the WebView from loading them.
         if(nativeBridge.handlesUrl(url)){
             nativeBridge.handleUrl(webView, url);
-            return super.shouldOverrideUrlLoading(webView, url);
+            return true;
         }
         // URLs outside the app domain open in an external app. Returning true then stops the
         // WebView from loading them; app-domain URLs load in place.

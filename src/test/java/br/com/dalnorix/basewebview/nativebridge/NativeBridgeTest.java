@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -141,7 +142,7 @@ public class NativeBridgeTest {
     }
 
     private void pageLoads(String function) {
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "native-passarinho-js." + function);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "native-passarinho-js." + function));
     }
 
     private Intent pickerStarted() {

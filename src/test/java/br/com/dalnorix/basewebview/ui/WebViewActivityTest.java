@@ -36,6 +36,7 @@ public class WebViewActivityTest {
         WebSettings settings = webView.getSettings();
         assertTrue(settings.getJavaScriptEnabled());
         assertTrue(settings.getDomStorageEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         assertTrue(settings.getUserAgentString().endsWith(" BaseWebviewAppAndroid"));
         assertTrue(shadowOf(webView).getWebViewClient() instanceof BasicWebViewClient);
         assertTrue(shadowOf(webView).getWebChromeClient() instanceof BasicWebChromeClient);
