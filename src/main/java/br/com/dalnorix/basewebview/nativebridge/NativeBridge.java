@@ -34,7 +34,7 @@ public class NativeBridge {
     private Gson gson = new Gson();
     private List<Callback> callbacks = new ArrayList<>();
 
-    public void addCallbacks(Callback callback) {
+    public void addCallback(Callback callback) {
         callbacks.add(callback);
     }
 
@@ -70,9 +70,9 @@ public class NativeBridge {
     private void processShareRequest(WebView webView, String function) {
         String shareFunctionData = removePrefix(function, SHARE_JAVASCRIPT_INTERFACE);
         String callbackId = getCallbackIdFromFunctionData(shareFunctionData);
-        String shareUrl = getShareText(removePrefix(shareFunctionData, callbackId));
-        if (shareUrl != null) {
-            ApplicationUtils.createShareChooser(webView.getContext(), R.string.share_title, shareUrl);
+        String shareText = getShareText(removePrefix(shareFunctionData, callbackId));
+        if (shareText != null) {
+            ApplicationUtils.createShareChooser(webView.getContext(), R.string.share_title, shareText);
         }
         callJavascriptCallback(webView, callbackId, null);
     }

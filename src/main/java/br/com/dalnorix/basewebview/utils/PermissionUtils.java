@@ -22,7 +22,7 @@ public class PermissionUtils {
      * Grant and denial go straight to the callback. When Dexter asks for a rationale, the dialog
      * is shown instead, and its token decides whether the request goes on.
      */
-    public static void checkPermission(final Context context, final String permission, final String rationaleMesssage, final PermissionResultCallback permissionResultCallback) {
+    public static void checkPermission(final Context context, final String permission, final String rationaleMessage, final PermissionResultCallback permissionResultCallback) {
         Dexter.checkPermission(new PermissionListener() {
             @Override
             public void onPermissionGranted(PermissionGrantedResponse response) {
@@ -36,7 +36,7 @@ public class PermissionUtils {
 
             @Override
             public void onPermissionRationaleShouldBeShown(PermissionRequest permission, final PermissionToken token) {
-                showPermissionRationaleDialog(context, token, rationaleMesssage);
+                showPermissionRationaleDialog(context, token, rationaleMessage);
             }
         }, permission);
     }
@@ -45,13 +45,10 @@ public class PermissionUtils {
         checkPermission(context, permission, context.getString(rationaleMessageId), permissionResultCallback);
     }
 
-    /**
-     * Despite its name, the last parameter holds the message text, not a resource id.
-     */
-    public static void showPermissionRationaleDialog(final Context context, final PermissionToken token, String rationaleMessageId){
+    public static void showPermissionRationaleDialog(final Context context, final PermissionToken token, String rationaleMessage){
         AlertDialog dialog = new AlertDialog.Builder(context)
             .setTitle(R.string.app_name)
-            .setMessage(rationaleMessageId)
+            .setMessage(rationaleMessage)
             .setPositiveButton(R.string.global_ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -67,7 +67,7 @@ public class BasicWebViewClient extends WebViewClient{
     }
 
     public void addNativeBridgeCallback(NativeBridge.Callback callback){
-        nativeBridge.addCallbacks(callback);
+        nativeBridge.addCallback(callback);
     }
 
     /**
@@ -82,8 +82,8 @@ public class BasicWebViewClient extends WebViewClient{
         nativeBridge.onContactsPermissionDenied(webView, callbackId, doNotAskFuture);
     }
 
-    public void onContactPicked(WebView webView, String key, String name, String callbackId){
-        nativeBridge.onContactPicked(webView, key, name, callbackId);
+    public void onContactPicked(WebView webView, String phone, String name, String callbackId){
+        nativeBridge.onContactPicked(webView, phone, name, callbackId);
     }
 
     public interface WebviewCallback {
