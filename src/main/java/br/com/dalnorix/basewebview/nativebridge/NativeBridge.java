@@ -164,12 +164,10 @@ public class NativeBridge {
     }
 
     public void onContactsPermissionDenied(WebView webView, String callbackId, boolean isPermanent) {
-        String script = gson.toJson(new ContactResponse(false, isPermanent));
-        callJavascriptCallback(webView, callbackId, script);
+        callJavascriptCallback(webView, callbackId, gson.toJson(new ContactResponse(false, isPermanent)));
     }
 
     public void onContactPicked(WebView webView, String phone, String contactName, String callbackId) {
-        String script = gson.toJson(new ContactResponse(contactName, phone));
-        callJavascriptCallback(webView, callbackId, script);
+        callJavascriptCallback(webView, callbackId, gson.toJson(new ContactResponse(contactName, phone)));
     }
 }

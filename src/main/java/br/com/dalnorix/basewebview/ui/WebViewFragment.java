@@ -68,7 +68,7 @@ public class WebViewFragment extends BaseFragment implements BasicWebChromeClien
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_webview, container, false);
-        webView = (WebView) rootView.findViewById(R.id.webview);
+        webView = rootView.findViewById(R.id.webview);
         loadingView = rootView.findViewById(R.id.view_loading);
         networkView = rootView.findViewById(R.id.view_network_error);
         tintManager = new SystemBarTintManager(getActivity());
@@ -378,7 +378,7 @@ public class WebViewFragment extends BaseFragment implements BasicWebChromeClien
      * @return true if the Android version is supported
      */
     private boolean androidVersionIsSupported() {
-        return android.os.Build.VERSION.SDK_INT > 19;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT;
     }
 
     public void reloadWebView() {
@@ -416,7 +416,7 @@ public class WebViewFragment extends BaseFragment implements BasicWebChromeClien
         webSettings.setDatabaseEnabled(true);
         configureCache(webSettings);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 

@@ -33,7 +33,7 @@ public class ApplicationUtils {
      * optional duration, and 0 is Toast.LENGTH_SHORT.
      */
     public static void toast(Context context, int... args) {
-        int duration = 0;
+        int duration = Toast.LENGTH_SHORT;
         if(args.length > 1){
             duration = args[1];
         }
@@ -41,7 +41,7 @@ public class ApplicationUtils {
     }
 
     public static void toast(Context context, String message, int... args) {
-        int duration = 0;
+        int duration = Toast.LENGTH_SHORT;
         if (args != null && args.length > 0) {
             duration = args[0];
         }
